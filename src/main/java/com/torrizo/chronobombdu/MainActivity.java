@@ -238,6 +238,7 @@ public class MainActivity extends Activity
 					// Extract the zipped scenario from the assets into the cache folder
 					String baseDir      = MainActivity.this.getCacheDir().getAbsolutePath() + "/" + databasePath + "/";
 					String zipFile      = databasePath +  "/Scenario.zip";
+					new File(baseDir).mkdirs();
 
 					unzip(zipFile, baseDir);
 				}

@@ -130,7 +130,7 @@ public class tiInputManager
                 // not queued.
                 if (tiInterface.isReady())
                     tiInterface.getInstance().SDK_instanceInputLocationAddEvent(location.getTime(), (float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(),
-                            location.getBearing(), location.getSpeed(), location.getAccuracy(), location.getAccuracy());
+                            location.getAccuracy(), location.getSpeed(), location.getBearing(), location.getAccuracy());
             }
             final String fbestProvider = bestProvider;
 
@@ -326,7 +326,7 @@ public class tiInputManager
             if (tiInterface.isReady())
                 tiInterface.getInstance().SDK_instanceInputLocationAddEvent(location.getTime(),
                     (float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(),
-                    location.getBearing(), location.getSpeed(), location.getAccuracy(), location.getAccuracy());
+                    location.getAccuracy(), location.getSpeed(), location.getBearing(), location.getAccuracy());
         }
     }
 }
