@@ -1,0 +1,88 @@
+package ti.dfusionmobile.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torrizo.chronobombdu.AppHarness;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ShadowEngine;
+
+@RunWith(RobolectricTestRunner.class)
+public class tiDownloadManagerTest {
+
+	private HttpServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		ShadowEngine.reset();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		// Answers the method, the X-Test header and the request body.
+		server.createContext("/echo", exchange -> {
+			String header = exchange.getRequestHeaders().getFirst("X-Test");
+			byte[] body = (exchange.getRequestMethod() + ":" + header + ":"
+					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.createContext("/missing", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	private String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	private static tiDownloadManager startApp() throws Exception {
+		AppHarness.start();
+		return (tiDownloadManager) ShadowEngine.downloadManager;
+	}
+
+	@Test
+	public void aPostDownloadStreamsTheBodyToTheEngine() throws Exception {
+		tiDownloadManager downloads = startApp();
+
+		downloads.startDownloadTask(7, url("/echo"), true, new String[] { "X-Test: yes" }, "hello".getBytes(StandardCharsets.UTF_8), "");
+		assertTrue(downloads.waitForEndOfDownloadTask(7));
+
+		assertEquals("POST:yes:hello", new String(ShadowEngine.downloaded(7), StandardCharsets.UTF_8));
+		assertArrayEquals(new double[] { 7, 14 }, ShadowEngine.events("download.started").get(0), 0.0);
+		assertArrayEquals(new double[] { 7, 14 }, ShadowEngine.events("download.finished").get(0), 0.0);
+		assertTrue(ShadowEngine.events("download.failed").isEmpty());
+	}
+
+	@Test
+	public void aFailedDownloadIsToldToTheEngineAndTheSynchronousOneGivesNull() throws Exception {
+		tiDownloadManager downloads = startApp();
+
+		downloads.startDownloadTask(8, url("/missing"), true, new String[0], new byte[0], "");
+		assertTrue(downloads.waitForEndOfDownloadTask(8));
+		assertArrayEquals(new double[] { 8, 0 }, ShadowEngine.events("download.failed").get(0), 0.0);
+		assertTrue(ShadowEngine.events("download.finished").isEmpty());
+
+		assertNull(tiDownloadManager.downloadSynchronously(url("/missing"), false, null, null, ""));
+		assertEquals("GET:null:", new String(tiDownloadManager.downloadSynchronously(url("/echo"), false, null, null, ""), StandardCharsets.UTF_8));
+	}
+}
