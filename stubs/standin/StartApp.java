@@ -5,11 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Camera;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
+import com.torrizo.chronobombdu.AppHarness;
 import com.torrizo.chronobombdu.R;
 import com.torrizo.chronobombdu.MainActivity;
 
@@ -18,10 +17,8 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import ti.dfusionmobile.render.tiSurfaceView;
@@ -39,19 +36,11 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		// The device's back camera, through Robolectric's Camera shadow.
-		Camera.CameraInfo backCamera = new Camera.CameraInfo();
-		backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		backCamera.orientation = 90;
-		ShadowCamera.addCameraInfo(0, backCamera);
-
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (int i = 0; i < 200 && ShadowEngine.scenario == null; i++) {
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHarness.addBackCamera();
+		MainActivity activity = AppHarness.start().get();
 
 		View decor = activity.getWindow().getDecorView();
-		tiSurfaceView renderer = findRenderer(decor);
+		tiSurfaceView renderer = AppHarness.renderer(decor);
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, decor.getWidth(), decor.getHeight());
 		renderer.onDrawFrame(null);
@@ -84,21 +73,5 @@ public class StartApp {
 	private static String buttonText(AlertDialog dialog, int which) {
 		Button button = dialog.getButton(which);
 		return button == null ? "" : button.getText().toString();
-	}
-
-	private static tiSurfaceView findRenderer(View view) {
-		if (view instanceof tiSurfaceView) {
-			return (tiSurfaceView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				tiSurfaceView found = findRenderer(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
