@@ -25,11 +25,8 @@ private static final int NUM_CALLBACK_BUFFERS = 2;
 
 private Camera                            _camera;
 private int                               _cameraId;
-private int                               _pictureWidth;
-private int                               _pictureHeight;
 private int                               _previewWidth;
 private int                               _previewHeight;
-private int                               _fps;
 private int                               _pixelFormat;
 private boolean                           _useFrontCamera;
 private int                               _roiX;
@@ -126,11 +123,8 @@ public boolean initialize(Camera camera, int cameraId,
 		                  boolean focusContinuous) {
 	_camera         = camera;
 	_cameraId       = cameraId;
-	_pictureWidth   = pictureWidth;
-	_pictureHeight  = pictureHeight;
 	_previewWidth   = previewWidth;
 	_previewHeight  = previewHeight;
-	_fps            = fps;
 	_pixelFormat    = pixelFormat;
 	_useFrontCamera = useFrontCamera;
 	_roiX           = roiX;
@@ -140,9 +134,9 @@ public boolean initialize(Camera camera, int cameraId,
 	try {
 		_defaultParameters = camera.getParameters();
 		Camera.Parameters params = camera.getParameters();
-		params.setPictureSize(_pictureWidth, _pictureHeight);
+		params.setPictureSize(pictureWidth, pictureHeight);
 		params.setPreviewSize(_previewWidth, _previewHeight);
-		params.setPreviewFrameRate(_fps);
+		params.setPreviewFrameRate(fps);
 		params.setPreviewFormat(_pixelFormat);
 		if (focusContinuous && tiCrossAPIInvoke.invoke_method__Camera_Parameters_isSupported_FOCUS_MODE_CONTINUOUS_VIDEO(params)) {
 			tiCrossAPIInvoke.invoke_method__Camera_Parameters_setFocusMode_FOCUS_MODE_CONTINUOUS_VIDEO(params);

@@ -66,9 +66,10 @@ public class tiSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		int rotation = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-		Log.i(LOGTAG, "Surface changed: " + width + "x" + height + ", " + tiInterface.getScreenOrientationAsString(SCREEN_ORIENTATIONS[rotation]));
+		int orientation = SCREEN_ORIENTATIONS[rotation];
+		Log.i(LOGTAG, "Surface changed: " + width + "x" + height + ", " + tiInterface.getScreenOrientationAsString(orientation));
 		tiInterface.getInstance().SDK_instanceRenderingResize(0, 0, width, height);
-		tiInterface.getInstance().SDK_instanceNotifyScreenOrientation(SCREEN_ORIENTATIONS[rotation]);
+		tiInterface.getInstance().SDK_instanceNotifyScreenOrientation(orientation);
 	}
 
 	@Override

@@ -63,6 +63,11 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static Camera camera(MainActivity activity) {
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
+				ReflectionHelpers.getField(activity, "m_tiComponent"), "_cameraHandler"), "_camera"), "_camera");
+	}
+
 	private static int resets() {
 		int count = 0;
 		for (String command : ShadowEngine.commands) {
@@ -192,8 +197,7 @@ public class MainActivityTest {
 		AppHarness.addBackCamera();
 		ActivityController<MainActivity> controller = AppHarness.start();
 		MainActivity activity = controller.get();
-		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
-				ReflectionHelpers.getField(activity, "m_tiComponent"), "_cameraHandler"), "_camera"), "_camera");
+		Camera camera = camera(activity);
 		assertEquals(tiInterface.CAMERA_ORIENTATION_90_DEG, ShadowEngine.cameraOrientation);
 
 		controller.pause();
@@ -244,8 +248,7 @@ public class MainActivityTest {
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0);
 		renderer.dispatchTouchEvent(down);
 		assertTrue(ShadowEngine.events("touch").isEmpty());
-		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
-				ReflectionHelpers.getField(activity, "m_tiComponent"), "_cameraHandler"), "_camera"), "_camera");
+		Camera camera = camera(activity);
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 
 		((tiInputManager) ShadowEngine.inputManager).acquireTouchScreen(true);
