@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
+import standin.AndroidUrlHandlers;
+
 import ti.dfusionmobile.render.tiSurfaceView;
 
 /**
@@ -19,6 +21,7 @@ import ti.dfusionmobile.render.tiSurfaceView;
 public class AppHarness {
 
 	public static ActivityController<MainActivity> start() throws InterruptedException {
+		AndroidUrlHandlers.install();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		awaitLoading();
 		return controller;

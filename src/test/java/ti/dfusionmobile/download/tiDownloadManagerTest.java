@@ -61,15 +61,19 @@ public class tiDownloadManagerTest {
 	}
 
 	@Test
-	public void aPostDownloadStreamsTheBodyToTheEngine() throws Exception {
+	public void postAndGetDownloadsStreamTheBodyToTheEngine() throws Exception {
 		tiDownloadManager downloads = startApp();
 
 		downloads.startDownloadTask(7, url("/echo"), true, new String[] { "X-Test: yes" }, "hello".getBytes(StandardCharsets.UTF_8), "");
 		assertTrue(downloads.waitForEndOfDownloadTask(7));
+		downloads.startDownloadTask(9, url("/echo"), false, new String[] { "X-Test: get" }, new byte[0], "");
+		assertTrue(downloads.waitForEndOfDownloadTask(9));
 
 		assertEquals("POST:yes:hello", new String(ShadowEngine.downloaded(7), StandardCharsets.UTF_8));
+		assertEquals("GET:get:", new String(ShadowEngine.downloaded(9), StandardCharsets.UTF_8));
 		assertArrayEquals(new double[] { 7, 14 }, ShadowEngine.events("download.started").get(0), 0.0);
 		assertArrayEquals(new double[] { 7, 14 }, ShadowEngine.events("download.finished").get(0), 0.0);
+		assertArrayEquals(new double[] { 9, 8 }, ShadowEngine.events("download.finished").get(1), 0.0);
 		assertTrue(ShadowEngine.events("download.failed").isEmpty());
 	}
 
