@@ -101,7 +101,7 @@ public class tiInterface {
 			JNIinstanceNotifyCanceledDownload(1, 0, 0);
 			JNIinstanceNotifyHardwareIDs(1, "null", "null");
 			JNIinstanceNotifyCachedFileContent(1, "null");
-	} catch (Exception e) {
+	} catch (Exception | LinkageError e) {
 			passed = false;
 			Log.e(LOGTAG, "ERROR: AndroidAR2 SDK JNI tiInterface is broken.");
 		} finally {

@@ -200,6 +200,8 @@ public class MainActivity extends Activity
 		Log.i(LOGTAG,"onDestroy");
 		super.onDestroy();		
 
+		// Ends the microphone thread, which frees the recorder.
+		m_microphoneManager.interrupt();
 		_frameLayout = null;
 		m_tiComponent = null;
 	}
@@ -238,7 +240,6 @@ public class MainActivity extends Activity
 					// Extract the zipped scenario from the assets into the cache folder
 					String baseDir      = MainActivity.this.getCacheDir().getAbsolutePath() + "/" + databasePath + "/";
 					String zipFile      = databasePath +  "/Scenario.zip";
-					new File(baseDir).mkdirs();
 
 					unzip(zipFile, baseDir);
 				}
@@ -325,17 +326,20 @@ public class MainActivity extends Activity
 	}
 
 	/**
-	 * I/O errors end extraction quietly; entries written before the error remain.
+	 * I/O errors end extraction quietly; entries written in full before the error remain, and the
+	 * one being written is deleted so the next launch extracts it again.
 	 */
 	private void unzip(String _zipFile, String _targetLocation)
 	{
 		int BUFFER = 4096;
 		BufferedOutputStream dest = null;
+		ZipInputStream zin = null;
+		File partFile = null;
 
 		try 
 		{ 
 			InputStream inputAssets  = this.getAssets().open(_zipFile);		
-			ZipInputStream zin       = new ZipInputStream(inputAssets);
+			zin                      = new ZipInputStream(inputAssets);
 			ZipEntry ze              = null;
 
 			while ((ze = zin.getNextEntry()) != null) 
@@ -354,6 +358,8 @@ public class MainActivity extends Activity
 					} 
 					else 
 					{	
+						targetFile.getParentFile().mkdirs();
+						partFile = targetFile;
 						FileOutputStream fout = new FileOutputStream(targetFile);
 						// Open buffer in write mode
 						dest = new BufferedOutputStream(fout, BUFFER);
@@ -371,6 +377,7 @@ public class MainActivity extends Activity
 						// flushing output
 						dest.flush();
 						dest.close();
+						partFile = null;
 					}
 				}
 			}
@@ -383,6 +390,8 @@ public class MainActivity extends Activity
 		}
 		catch(IOException e)
 		{
+			if (partFile != null)
+				partFile.delete();
 		}
 		finally
 		{
@@ -390,6 +399,11 @@ public class MainActivity extends Activity
 			if (dest != null)
 				try {
 					dest.close();
+				} catch (IOException e) {	
+				}
+			if (zin != null)
+				try {
+					zin.close();
 				} catch (IOException e) {	
 				}
 		}

@@ -87,10 +87,10 @@ public class MicrophoneManager extends Thread
 
 	public  double truncate(double x, int y) 
 	{
-		return Math.floor((Math.pow(x, y)* x) / Math.pow(x, y));
+		return Math.floor(x * Math.pow(10, y)) / Math.pow(10, y);
 	}
 
-	private void createRecorder()
+	private boolean createRecorder()
 	{
 		try
 		{
@@ -102,10 +102,15 @@ public class MicrophoneManager extends Thread
 			m_audio_recorder.setOutputFile("/dev/null"); 
 			m_audio_recorder.prepare();
 			m_audio_recorder.start();
+			return true;
 		}
 		catch(Exception e) {
-			// Setup failures are only printed; sampling still goes ahead.
+			// A sleeping thread's recorder is reset so the next wakeup can set it up again; an
+			// awake one keeps recording.
 			e.printStackTrace();
+			if (m_threadSuspendLock)
+				m_audio_recorder.reset();
+			return false;
 		}      
 	}
 
@@ -189,17 +194,22 @@ public class MicrophoneManager extends Thread
 			} 
 			catch (InterruptedException e)  
 			{
+				// Interrupted when the activity is destroyed: free the microphone and end.
 				e.printStackTrace();
+				m_audio_recorder.release();
+				return;
 			} 
 		}
 	}
 
 	/**
-	 * Recorder is ready before the flag clears, so the first sample reads a running recorder.
+	 * Recorder is ready before the flag clears, so the first sample reads a running recorder; if
+	 * it can't be set up, the thread stays asleep.
 	 */
 	public synchronized void wakeup()
 	{
-		createRecorder();
+		if (!createRecorder())
+			return;
 
 		// Resume sampling
 		m_threadSuspendLock = false;

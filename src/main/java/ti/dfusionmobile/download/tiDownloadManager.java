@@ -110,9 +110,9 @@ public class tiDownloadManager
         ByteArrayOutputStream buf=new ByteArrayOutputStream();
         
         try{
-            // Characters outside "?=:/+" are percent-escaped, e.g. a space becomes %20. Unlike in
-            // tiDownloadTask, '&' is escaped here too.
-            url = new URL(Uri.encode(pURLString, "?=:/+"));
+            // Characters outside "?=:/+&%" are percent-escaped, e.g. a space becomes %20, as in
+            // tiDownloadTask.
+            url = new URL(Uri.encode(pURLString, "?=:/+&%"));
             Log.e("tiDownloadManager","url :"+url.toString());
             
             connection = url.openConnection();
@@ -134,7 +134,7 @@ public class tiDownloadManager
                         // Headers are expected as "Name: value", and two characters after the name
                         // are skipped. For example, "Accept: text/html" gives key "Accept" and
                         // value "text/html".
-                        connection.addRequestProperty(pHeaders[i].substring(0,separator_idx),pHeaders[i].substring(separator_idx+2,pHeaders[i].length()));
+                        connection.addRequestProperty(pHeaders[i].substring(0,separator_idx),pHeaders[i].substring(Math.min(separator_idx+2,pHeaders[i].length()),pHeaders[i].length()));
                     }
                 } //end-for
             } //end-if
@@ -213,6 +213,12 @@ public class tiDownloadManager
         {
             e.printStackTrace();
             Log.e(LOGTAG,"Error :"+e.getMessage());success=false;
+        }
+        finally
+        {
+            // Also closes the input stream when a read failed.
+            if(connection instanceof HttpURLConnection)
+                ((HttpURLConnection)connection).disconnect();
         }
         
         byte[] res=null;

@@ -57,12 +57,10 @@ public class tiDownloadTask extends Thread
         _dataID=pDataID;
         _url=pUrl;
         _post=pPost;
-        // Both arrays are copied so later changes by the caller do not affect this task.
-        _headers=new String[pHeaders.length];
-        System.arraycopy(pHeaders,0,_headers,0,pHeaders.length);
-        _data=new byte[pData.length];
-        
-        System.arraycopy(pData,0,_data,0,pData.length);
+        // Both arrays are copied so later changes by the caller do not affect this task; a null
+        // one stays null.
+        _headers=pHeaders==null?null:pHeaders.clone();
+        _data=pData==null?null:pData.clone();
         
         _referer=pReferer;
     }
@@ -72,12 +70,11 @@ public class tiDownloadTask extends Thread
         // This is a JVM-wide system property, so it affects every connection in the process, not
         // just this one.
         System.setProperty("http.keepAlive", "false");
+        URLConnection connection = null;
         try {
             URL url=null;
-            url = new URL(Uri.encode(_url,"?=:/+&"));
+            url = new URL(Uri.encode(_url,"?=:/+&%"));
             Log.i(LOGTAG,"url :"+url.toString());
-            
-            URLConnection connection = null;
             
             connection = (URLConnection) url.openConnection();
             connection.setUseCaches(false);
@@ -104,7 +101,7 @@ public class tiDownloadTask extends Thread
                         String key = _headers[i].substring(0,separator_idx);
                         
                         //value
-                        String key2 = _headers[i].substring(separator_idx+2,_headers[i].length());
+                        String key2 = _headers[i].substring(Math.min(separator_idx+2,_headers[i].length()),_headers[i].length());
                         // failures while setting a header are only logged
                         try
                         {
@@ -216,6 +213,12 @@ public class tiDownloadTask extends Thread
             tiInterface.getInstance().SDK_instanceNotifyFailedDownload(_dataID,_totalLength);
             
             Log.e(LOGTAG,"Error :"+e.getMessage());
+        }
+        finally
+        {
+            // Also closes the input stream when a read failed.
+            if(connection instanceof HttpURLConnection)
+                ((HttpURLConnection)connection).disconnect();
         }
     } //end-function
     

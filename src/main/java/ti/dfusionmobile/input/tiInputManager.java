@@ -136,12 +136,14 @@ public class tiInputManager
 
             // Registering the status listener and requesting updates run later on the view's
             // thread, so register() must have set m_View before GPS is acquired. m_bGpsEnabled
-            // becomes true only when this runnable runs, so an acquireGps(true) call made before
-            // then repeats the whole setup.
+            // is set at once, so a release made before this runnable runs cancels it.
+            m_bGpsEnabled = true;
             m_View.post(new Runnable()
             {
                 public void run()
                 {
+                    if (!m_bGpsEnabled)
+                        return;
                     m_LocationManager.addGpsStatusListener(m_GpsStatusListener);
                     // Now let's request updates on it
                     try
@@ -153,9 +155,9 @@ public class tiInputManager
                     catch (Exception e)
                     {
                         Log.e(LOGTAG, "requestLocationUpdates: exception: " + e);
+                        m_LocationManager.removeGpsStatusListener(m_GpsStatusListener);
                         m_bGpsEnabled = false;
                     }
-                    m_bGpsEnabled = true;
                 }
             });
         }
@@ -285,15 +287,12 @@ public class tiInputManager
         public void onProviderEnabled(String provider)
         {
             Toast.makeText(m_Context, "Gps Enabled", Toast.LENGTH_SHORT).show();
-            // The provider callbacks also drive m_bGpsEnabled, so later acquireGps calls act on
-            // the state they last reported.
-            m_bGpsEnabled = true;
         }
 
         public void onProviderDisabled(String provider)
         {
+            // The listeners stay registered, so acquireGps(false) still removes them.
             Toast.makeText(m_Context, "Gps Disabled", Toast.LENGTH_SHORT).show();
-            m_bGpsEnabled = false;
         }
 
         public void onLocationChanged(Location location)

@@ -1,6 +1,7 @@
 package ti.dfusionmobile.mediaplayer;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.opengl.GLES11Ext;
@@ -144,8 +145,8 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
      */
     public void updateSurfTexImage()
     {
-        // Defaults to slot 0 when _currSftUpdated is null or matches no slot. In that case slot
-        // 0's texture is the one updated.
+        // _currSftUpdated is the SurfaceTexture that received the latest frame. It defaults to
+        // slot 0 when it is null or matches no slot.
         int idxVideo = 0;
         // Look for the video index concerned
         for(int i = 0; i < NUM_MEDIA_MAX && _currSftUpdated != null; i++)
@@ -296,12 +297,15 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
         else
         {
             int index = 0;
-            // No bound check: with all NUM_MEDIA_MAX slots in use, index reaches NUM_MEDIA_MAX and
-            // the next read throws ArrayIndexOutOfBoundsException.
-            while(_mp[index] != null)
+            while(index < NUM_MEDIA_MAX && _mp[index] != null)
             {
                 // Look for an unused MediaPlayer
                 index++;
+            }
+            if(index == NUM_MEDIA_MAX)
+            {
+                Log.i(LOGTAG, "No free media player for: " + path);
+                return;
             }
 
             try
@@ -313,6 +317,14 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
                 // The SurfaceTexture wraps this slot's texture name from the constructor, which
                 // ties the slot's frames to _textures[index].
                 _sft[index] = constr.newInstance(argsConstr);
+                // Each new frame marks its SurfaceTexture as the one updateSurfTexImage updates.
+                ((SurfaceTexture) _sft[index]).setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener()
+                {
+                    public void onFrameAvailable(SurfaceTexture surfaceTexture)
+                    {
+                        _currSftUpdated = surfaceTexture;
+                    }
+                });
 
                 final Class<?> androidSurfaceClass = Class.forName("android.view.Surface");
                 constr = androidSurfaceClass.getConstructor(surfaceClass);
@@ -320,7 +332,7 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
                 final Surface androidSurface = (Surface)constr.newInstance(args);
 
                 _mp[index] = new MediaPlayer();
-                _mp[index].setAudioStreamType(AudioManager.STREAM_RING);
+                _mp[index].setAudioStreamType(AudioManager.STREAM_MUSIC);
                 _mp[index].setOnPreparedListener(this);
 
 
@@ -545,7 +557,7 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
         {
             Log.i(LOGTAG, "Video is not prepared yet : " + name);
         }
-        else
+        // A video still preparing, or whose source failed to load, is removed all the same.
         {
             if(idxVideo == -1)
             {

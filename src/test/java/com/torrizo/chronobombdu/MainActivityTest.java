@@ -221,6 +221,13 @@ public class MainActivityTest {
 		assertTrue(ShadowEngine.opened);
 		assertNotNull(ShadowEngine.scenario);
 		assertEquals(1, countRenderers(activity));
+
+		controller.pause().stop().destroy();
+		Thread microphone = ReflectionHelpers.getField(activity, "m_microphoneManager");
+		microphone.join(2000);
+		assertFalse(microphone.isAlive());
+		Object recorder = ReflectionHelpers.getField(microphone, "m_audio_recorder");
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf((android.media.MediaRecorder) recorder).getState());
 	}
 
 	private static int countRenderers(MainActivity activity) {

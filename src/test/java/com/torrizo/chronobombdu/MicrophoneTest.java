@@ -57,6 +57,25 @@ public class MicrophoneTest {
 	}
 
 	@Test
+	public void aBusyMicrophoneKeepsTheThreadAsleepUntilTheNextBrush() throws Exception {
+		MainActivity activity = AppHarness.start().get();
+		Thread microphone = ReflectionHelpers.getField(activity, "m_microphoneManager");
+		queueLevels(activity, QUIET, QUIET, QUIET, QUIET, QUIET, LOUD, LOUD, LOUD, LOUD, LOUD);
+
+		ShadowMicrophone.busy = true;
+		try {
+			ShadowEngine.callAppFunction("setInputInfo", "BrushFinished");
+		} finally {
+			ShadowMicrophone.busy = false;
+		}
+		Thread.sleep(300);
+		assertEquals(Thread.State.WAITING, microphone.getState());
+
+		ShadowEngine.callAppFunction("setInputInfo", "BrushFinished");
+		assertTrue(blown(5000));
+	}
+
+	@Test
 	public void theTab3CapsRisingLevelsSoTheyStillCountAsOnePeak() throws Exception {
 		ShadowBuild.setBrand("samsung");
 		ShadowBuild.setModel("gt-p5210");

@@ -39,6 +39,26 @@ public class tiDownloadManagerTest {
 				out.write(body);
 			}
 		});
+		server.createContext("/query", exchange -> {
+			byte[] body = exchange.getRequestURI().getRawQuery().getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		// Twenty chunks of ten bytes, one every 100 ms.
+		server.createContext("/slow", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int i = 0; i < 20; i++) {
+					out.write("0123456789".getBytes(StandardCharsets.UTF_8));
+					out.flush();
+					Thread.sleep(100);
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
 		server.createContext("/missing", exchange -> {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
@@ -66,7 +86,7 @@ public class tiDownloadManagerTest {
 
 		downloads.startDownloadTask(7, url("/echo"), true, new String[] { "X-Test: yes" }, "hello".getBytes(StandardCharsets.UTF_8), "");
 		assertTrue(downloads.waitForEndOfDownloadTask(7));
-		downloads.startDownloadTask(9, url("/echo"), false, new String[] { "X-Test: get" }, new byte[0], "");
+		downloads.startDownloadTask(9, url("/echo"), false, new String[] { "X-Test: get" }, null, "");
 		assertTrue(downloads.waitForEndOfDownloadTask(9));
 
 		assertEquals("POST:yes:hello", new String(ShadowEngine.downloaded(7), StandardCharsets.UTF_8));
@@ -88,5 +108,22 @@ public class tiDownloadManagerTest {
 
 		assertNull(tiDownloadManager.downloadSynchronously(url("/missing"), false, null, null, ""));
 		assertEquals("GET:null:", new String(tiDownloadManager.downloadSynchronously(url("/echo"), false, null, null, ""), StandardCharsets.UTF_8));
+		assertEquals("a=1&b=%20c", new String(tiDownloadManager.downloadSynchronously(url("/query?a=1&b=%20c"), false, null, null, ""), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void stoppingTheTasksEndsARunningDownloadAsFailed() throws Exception {
+		tiDownloadManager downloads = startApp();
+
+		downloads.startDownloadTask(5, url("/slow"), false, null, null, "");
+		for (int i = 0; i < 100 && ShadowEngine.downloaded(5) == null; i++) {
+			Thread.sleep(20);
+		}
+		downloads.stopAllTasks();
+		assertTrue(downloads.waitForEndOfDownloadTask(5));
+
+		assertEquals(1, ShadowEngine.events("download.failed").size());
+		assertTrue(ShadowEngine.events("download.finished").isEmpty());
+		assertTrue(ShadowEngine.downloaded(5).length < 200);
 	}
 }

@@ -103,7 +103,7 @@ public class tiInputManagerTest {
 	}
 
 	@Test
-	public void aDisabledProviderIsToldAndEndsTheAcquisition() throws Exception {
+	public void aDisabledProviderIsToldAndStillReleased() throws Exception {
 		String provider = locationManager.getBestProvider(new Criteria(), false);
 		tiInputManager input = startApp();
 		input.acquireGps(true);
@@ -112,11 +112,29 @@ public class tiInputManagerTest {
 		locations.setProviderEnabled(provider, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Gps Disabled", ShadowToast.getTextOfLatestToast());
-		assertFalse(input.acquireGps(false));
 		locations.setProviderEnabled(provider, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Gps Enabled", ShadowToast.getTextOfLatestToast());
+		locations.setProviderEnabled(provider, false);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(input.acquireGps(false));
+		assertTrue(locations.getGpsStatusListeners().isEmpty());
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void aRefusedRequestLeavesTheGpsFreeToAcquireAgain() throws Exception {
+		String provider = locationManager.getBestProvider(new Criteria(), false);
+		tiInputManager input = startApp();
+		input.acquireGps(true);
+		locations.removeProvider(provider);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(locations.getGpsStatusListeners().isEmpty());
+
+		assertTrue(input.acquireGps(true));
+		shadowOf(Looper.getMainLooper()).idle();
+		simulate(locationManager.getBestProvider(new Criteria(), false), 5000);
+		assertEquals(1, ShadowEngine.events("location").size());
 	}
 
 	@Test

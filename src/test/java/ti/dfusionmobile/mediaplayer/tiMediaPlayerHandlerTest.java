@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -14,6 +15,10 @@ import com.torrizo.chronobombdu.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -22,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,10 +61,29 @@ public class tiMediaPlayerHandlerTest {
 		return ((MediaPlayer[]) ReflectionHelpers.getField(media, "_mp"))[slot];
 	}
 
+	/** Records which video textures latch a frame; the GPU isn't here. */
+	@Implements(SurfaceTexture.class)
+	public static class ShadowVideoTexture {
+		static final List<SurfaceTexture> updated = new ArrayList<>();
+		@RealObject
+		private SurfaceTexture texture;
+
+		@Implementation
+		protected void updateTexImage() {
+			updated.add(texture);
+		}
+	}
+
 	@Test
 	public void aVideoAskedBeforeItIsPreparedPlaysThenPausesLoopsSeeksAndIsRemoved() {
 		String clip = "/sdcard/clip.mp4";
 		addMedia(clip);
+		media.attachVideo(clip);
+		MediaPlayer preparing = player(0);
+		media.removeVideo(clip);
+		assertNull(player(0));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(preparing).getState());
+
 		media.attachVideo(clip);
 		media.playVideo(clip);
 		MediaPlayer player = player(0);
@@ -79,6 +107,7 @@ public class tiMediaPlayerHandlerTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowVideoTexture.class)
 	public void aVideoInsideAZipIsExtractedAndTheStopCleansAll() throws Exception {
 		File cache = controller.get().getCacheDir();
 		File zip = new File(cache, "media.zip");
@@ -96,6 +125,22 @@ public class tiMediaPlayerHandlerTest {
 		media.playVideo(zip.getPath() + "/videos/clip.mp4");
 		MediaPlayer player = player(1);
 		assertTrue(player.isPlaying());
+		media.playVideo("/sdcard/other.mp4");
+
+		// A new frame of the second video is latched into its texture at the next render.
+		SurfaceTexture texture = (SurfaceTexture) ((Object[]) ReflectionHelpers.getField(media, "_sft"))[1];
+		ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+				ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+		shadowOf(Looper.getMainLooper()).idle();
+		AppHarness.renderer(controller.get().getWindow().getDecorView()).onDrawFrame(null);
+		assertEquals(texture, ShadowVideoTexture.updated.get(ShadowVideoTexture.updated.size() - 1));
+
+		// A fifth video finds no free player and is left out.
+		for (int i = 2; i < 5; i++) {
+			addMedia("/sdcard/" + i + ".mp4");
+			media.attachVideo("/sdcard/" + i + ".mp4");
+		}
+		assertFalse(Arrays.asList((String[]) ReflectionHelpers.getField(media, "_mediaNames")).contains("/sdcard/4.mp4"));
 
 		controller.pause().stop();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
