@@ -36,7 +36,7 @@ public class tiDownloadManager
     /**
      * Read chunk size in bytes: 4096.
      */
-    public static final int BLOCK_SIZE = (int) (4*1024);
+    public static final int BLOCK_SIZE = 4*1024;
     
     private View _view;
     
@@ -50,13 +50,13 @@ public class tiDownloadManager
     {
         Log.i(LOGTAG,"dataID "+pDataID+" URL:"+pUrl);
         
-        tiDownloadTask tmp_task=new tiDownloadTask(pDataID, pUrl, pPost, pHeaders, pData, pReferer);
+        tiDownloadTask task=new tiDownloadTask(pDataID, pUrl, pPost, pHeaders, pData, pReferer);
         
         // A task started with an id already in the map replaces the earlier entry. The earlier
         // thread keeps running but is no longer tracked.
-        _taskMap.put(pDataID, tmp_task);
+        _taskMap.put(pDataID, task);
         
-        tmp_task.start();
+        task.start();
     }
     
     /**
@@ -167,7 +167,7 @@ public class tiDownloadManager
             
             byte[] downloadBuffer = new byte[BLOCK_SIZE];
              
-            InputStream inputSteam = (InputStream)connection.getInputStream();
+            InputStream inputStream = connection.getInputStream();
             
             int contentLength=-1;
             // getContentLength returns -1 when the length is unknown. Otherwise the buffer is
@@ -178,7 +178,6 @@ public class tiDownloadManager
             }
             else
             {
-                buf=null;
                 buf=new ByteArrayOutputStream(contentLength);
             } //end-if-else
             
@@ -190,7 +189,7 @@ public class tiDownloadManager
             // Read to the end of the stream
             while (length!=-1) 
             {
-                length = inputSteam.read(downloadBuffer, (int)0, (int)BLOCK_SIZE);
+                length = inputStream.read(downloadBuffer, 0, BLOCK_SIZE);
                 if(length!=-1)
                 {
                     buf.write(downloadBuffer, 0, length);
@@ -198,7 +197,7 @@ public class tiDownloadManager
             } //end-while
             
            //Close the input stream
-            inputSteam.close();
+            inputStream.close();
         }
         catch (MalformedURLException e)
         {

@@ -29,7 +29,7 @@ public class tiDownloadTask extends Thread
     /**
      * Hostname verifier for https connections, delegating to the platform's default verifier
      */
-    public static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
@@ -72,11 +72,10 @@ public class tiDownloadTask extends Thread
         System.setProperty("http.keepAlive", "false");
         URLConnection connection = null;
         try {
-            URL url=null;
-            url = new URL(Uri.encode(_url,"?=:/+&%"));
+            URL url = new URL(Uri.encode(_url,"?=:/+&%"));
             Log.i(LOGTAG,"url :"+url.toString());
             
-            connection = (URLConnection) url.openConnection();
+            connection = url.openConnection();
             connection.setUseCaches(false);
  
             connection.setConnectTimeout(_connection_timeout);
@@ -85,7 +84,7 @@ public class tiDownloadTask extends Thread
             
             if (url.getProtocol().toLowerCase(Locale.ENGLISH).equals("https")) {
                 ((HttpsURLConnection) connection)
-                        .setHostnameVerifier(DO_NOT_VERIFY); 
+                        .setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER); 
             } //endif
             
             
@@ -101,11 +100,11 @@ public class tiDownloadTask extends Thread
                         String key = _headers[i].substring(0,separator_idx);
                         
                         //value
-                        String key2 = _headers[i].substring(Math.min(separator_idx+2,_headers[i].length()),_headers[i].length());
+                        String value = _headers[i].substring(Math.min(separator_idx+2,_headers[i].length()),_headers[i].length());
                         // failures while setting a header are only logged
                         try
                         {
-                            connection.addRequestProperty(key, key2);
+                            connection.addRequestProperty(key, value);
                         }
                         catch(IllegalStateException e)
                         {
@@ -167,7 +166,7 @@ public class tiDownloadTask extends Thread
             byte[] downloadBuffer = new byte[BLOCK_SIZE];
 
             
-            InputStream inputSteam = (InputStream)connection.getInputStream();
+            InputStream inputStream = connection.getInputStream();
             // getContentLength is -1 when the server sends no length, and it is passed on as is.
             tiInterface.getInstance().SDK_instanceNotifyStartedDownload(_dataID,connection.getContentLength());
             
@@ -176,7 +175,7 @@ public class tiDownloadTask extends Thread
             // Read to the end of the stream
             while (length!=-1) 
             {
-                length = inputSteam.read(downloadBuffer, (int)0, (int)BLOCK_SIZE);
+                length = inputStream.read(downloadBuffer, 0, BLOCK_SIZE);
                 if(length!=-1)
                 {
                     // The same buffer is reused on every read, so the receiver must consume the
@@ -192,7 +191,7 @@ public class tiDownloadTask extends Thread
             } //end-while
             
            //Close the input stream
-            inputSteam.close();
+            inputStream.close();
             
             Log.i(LOGTAG,"read : finished with "+_totalLength+" bytes");
             
