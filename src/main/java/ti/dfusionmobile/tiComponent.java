@@ -70,7 +70,7 @@ public class tiComponent {
 		_frameLayout = frameLayout;
 		_inputManager = new tiInputManager(_activity);
 		_cameraHandler = new tiCameraHandler();
-		_cameraHandler.intialize(_activity);
+		_cameraHandler.initialize(_activity);
 		_surfaceView = new tiSurfaceView(_activity, _inputManager, _cameraHandler, _glesVersion);
 		_surfaceView.setAutoFocusOnDownEvent(_autoFocusOnDownEvent);
 		_frameLayout.addView(_surfaceView);

@@ -47,7 +47,7 @@ private byte[]                            _newFrame;
  * the default camera, 0, can be opened.
  */
 public static int chooseCorrectCameraId(boolean wantFront) {
-	if (tiHwSwInfo.getEvaluatedValue_APIVersion() < 9) {
+	if (tiHwSwInfo.getEvaluatedValue_APIVersion() < android.os.Build.VERSION_CODES.GINGERBREAD) {
 		return 0;
 	}
 	int wantedFacing = wantFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;

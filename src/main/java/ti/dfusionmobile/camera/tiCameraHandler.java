@@ -39,7 +39,7 @@ private static int     _forcedRaw_cameraRawROIx            = 0;
 private static int     _forcedRaw_cameraRawROIy            = 0;
 private static int     _forcedRaw_cameraRawROIwidth        = 0;
 private static int     _forcedRaw_cameraRawROIheight       = 0;
-private static int     _forcedRaw_cameraAndoridPixelFormat = 0;
+private static int     _forcedRaw_cameraAndroidPixelFormat = 0;
 private static boolean _forcedRaw_wantUseFrontCamera       = false;
 
 //
@@ -76,7 +76,7 @@ public static void resetCameraForcedRawValues () {
     _forcedRaw_cameraRawROIy            = 0;
     _forcedRaw_cameraRawROIwidth        = 0;
     _forcedRaw_cameraRawROIheight       = 0;
-    _forcedRaw_cameraAndoridPixelFormat = 0;
+    _forcedRaw_cameraAndroidPixelFormat = 0;
     _forcedRaw_wantUseFrontCamera       = false;
 }
 
@@ -121,7 +121,7 @@ public static void setCameraForcedRawValues(int     cameraWidth,
                                               int     cameraRawROIy,
                                               int     cameraRawROIwidth,
                                               int     cameraRawROIheight,
-                                              int     andoridPixelFormat,
+                                              int     androidPixelFormat,
                                               boolean wantUseFrontCamera) {
 	//
 	// Set the forcing values. They are used the next time the camera is created.
@@ -134,7 +134,7 @@ public static void setCameraForcedRawValues(int     cameraWidth,
     _forcedRaw_cameraRawROIy            = cameraRawROIy;
     _forcedRaw_cameraRawROIwidth        = cameraRawROIwidth;
     _forcedRaw_cameraRawROIheight       = cameraRawROIheight;
-    _forcedRaw_cameraAndoridPixelFormat = andoridPixelFormat;
+    _forcedRaw_cameraAndroidPixelFormat = androidPixelFormat;
     _forcedRaw_wantUseFrontCamera       = wantUseFrontCamera;
 }
 
@@ -162,7 +162,7 @@ public tiCameraHandler() {
  * Must be called before createCamera when layered mode is used, since the preview view is built
  * from _ctx.
  */
-public void intialize(Context context) {
+public void initialize(Context context) {
 	_ctx = context;
 }
 
@@ -190,7 +190,7 @@ public boolean createCamera(FrameLayout layout) {
     int     cameraRawROIy              = 0;
     int     cameraRawROIwidth          = 0;
     int     cameraRawROIheight         = 0;
-	int     cameraAndoridPixelFormat   = 0;
+	int     cameraAndroidPixelFormat   = 0;
 	boolean cameraWantUseFrontCamera   = false;
 	int     camera_id                  = -1;
 	Camera  cam                        = null;
@@ -213,21 +213,21 @@ public boolean createCamera(FrameLayout layout) {
 		cameraWidth                = tiCamera_tiInterface.SDK_instanceVideocaptureGetWidth();
 		cameraHeight               = tiCamera_tiInterface.SDK_instanceVideocaptureGetHeight();
 		cameraFps                  = tiCamera_tiInterface.SDK_instanceVideocaptureGetFPS();
-		cameraAndoridPixelFormat   = tiCamera_tiInterface.SDK_instanceVideocaptureGetAndroidPixelFormat();
+		cameraAndroidPixelFormat   = tiCamera_tiInterface.SDK_instanceVideocaptureGetAndroidPixelFormat();
 		cameraWantUseFrontCamera   = tiCamera_tiInterface.SDK_instanceVideocaptureIsUsingFrontCamera();
 		//
 		Log.i("createCamera", "Requested parameters (by configuration file):");
 		Log.i("createCamera", "    cameraWidth        = " + String.valueOf(cameraWidth));
 		Log.i("createCamera", "    cameraHeight       = " + String.valueOf(cameraHeight));
 		Log.i("createCamera", "    cameraFPS          = " + String.valueOf(cameraFps));
-		Log.i("createCamera", "    AndoridPixelFormat = " + String.valueOf(cameraAndoridPixelFormat));
+		Log.i("createCamera", "    AndroidPixelFormat = " + String.valueOf(cameraAndroidPixelFormat));
 		Log.i("createCamera", "    wantUseFrontCamera = " + String.valueOf(cameraWantUseFrontCamera));
     }
     
     if (ret) {
         // -1 from any configuration getter means the values are unusable, and the camera is not
         // opened.
-        if (cameraWidth == -1  || cameraHeight == -1 || cameraFps == -1 || cameraAndoridPixelFormat == -1) {
+        if (cameraWidth == -1  || cameraHeight == -1 || cameraFps == -1 || cameraAndroidPixelFormat == -1) {
             Log.e("createCamera", "ERROR : parameters got via configuration file are not correct (the application is just at the point of being terminated?)");
             ret = false;
         }
@@ -242,7 +242,7 @@ public boolean createCamera(FrameLayout layout) {
             cameraRawROIy              = _forcedRaw_cameraRawROIy;
             cameraRawROIwidth          = _forcedRaw_cameraRawROIwidth;
             cameraRawROIheight         = _forcedRaw_cameraRawROIheight;
-    		cameraAndoridPixelFormat   = _forcedRaw_cameraAndoridPixelFormat;
+    		cameraAndroidPixelFormat   = _forcedRaw_cameraAndroidPixelFormat;
     		cameraWantUseFrontCamera   = _forcedRaw_wantUseFrontCamera;
             //
             Log.i("createCamera", "Using forced raw camera parameters:");
@@ -253,7 +253,7 @@ public boolean createCamera(FrameLayout layout) {
             Log.i("createCamera", "    cameraRawROIy      = " + String.valueOf(cameraRawROIy));
             Log.i("createCamera", "    cameraRawROIwidth  = " + String.valueOf(cameraRawROIwidth));
             Log.i("createCamera", "    cameraRawROIheight = " + String.valueOf(cameraRawROIheight));
-            Log.i("createCamera", "    AndoridPixelFormat = " + String.valueOf(cameraAndoridPixelFormat));
+            Log.i("createCamera", "    AndroidPixelFormat = " + String.valueOf(cameraAndroidPixelFormat));
             Log.i("createCamera", "    wantUseFrontCamera = " + String.valueOf(cameraWantUseFrontCamera));
         }
     }
@@ -268,7 +268,7 @@ public boolean createCamera(FrameLayout layout) {
     if (ret) {
     	// Camera.open(int) exists only from API 9, so older devices open the default camera and
     	// camera_id is not used to open it.
-    	if (tiHwSwInfo.getEvaluatedValue_APIVersion() > 8) {
+    	if (tiHwSwInfo.getEvaluatedValue_APIVersion() >= android.os.Build.VERSION_CODES.GINGERBREAD) {
     		//
     		// We are running on devices with android version above 2.2 which means
     		// that the camera has the method: public static Camera open(int index)
@@ -367,7 +367,7 @@ public boolean createCamera(FrameLayout layout) {
     			                 cameraFps_array[0],
                                  // image quality
                                  256,
-                                 cameraAndoridPixelFormat,
+                                 cameraAndroidPixelFormat,
                                  cameraWantUseFrontCamera,
                                  cameraRawROIx,
                                  cameraRawROIy,
@@ -582,7 +582,7 @@ public int getCameraOrientation() {
 		ret = _forcedOrientation_value;
 	} else {
 		if (_camera != null) {
-        	if (tiHwSwInfo.getEvaluatedValue_APIVersion() >= 9) {
+        	if (tiHwSwInfo.getEvaluatedValue_APIVersion() >= android.os.Build.VERSION_CODES.GINGERBREAD) {
         		//
         		// NOTE : remember,
         		//        the function invoke_method__Camera_getCameraInfo_orientation(...)

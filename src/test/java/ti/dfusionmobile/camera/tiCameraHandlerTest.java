@@ -42,7 +42,7 @@ public class tiCameraHandlerTest {
 		File scenario = new File(context.getCacheDir(), "scenario.dpd");
 		scenario.createNewFile();
 		tiInterface.getInstance().SDK_instanceLoad(scenario.getPath(), scenario.getParent());
-		handler.intialize(context);
+		handler.initialize(context);
 	}
 
 	private Camera camera() {
