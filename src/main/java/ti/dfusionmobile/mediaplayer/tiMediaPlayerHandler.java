@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -55,8 +54,6 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
      */
     public tiMediaPlayerHandler(tiSurfaceView surfaceView, Context context)
     {
-        super();
-
         _mp = new MediaPlayer[NUM_MEDIA_MAX];
         _sft = new Object[NUM_MEDIA_MAX];
         _textures = new int[NUM_MEDIA_MAX];
@@ -199,12 +196,10 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
         String extractedFile = "";
         try
         {
-            FileInputStream zipFileStream = null;
-            ZipInputStream zipStream = null;
             FileOutputStream streamFile = null;
             // Open the input file stream
-            zipFileStream = new FileInputStream(name);
-            zipStream = new ZipInputStream(new BufferedInputStream(zipFileStream));
+            FileInputStream zipFileStream = new FileInputStream(name);
+            ZipInputStream zipStream = new ZipInputStream(new BufferedInputStream(zipFileStream));
             final byte[] buffer = new byte[1024];
 
             ZipEntry entry = null;
@@ -214,8 +209,7 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
                 // Looking for the concerned file
                 if (filename.compareTo(entryName) == 0)
                 {
-                    String extractFolder = "";
-                    extractFolder = _ctx.getCacheDir() + "/";
+                    String extractFolder = _ctx.getCacheDir() + "/";
                     // For an entry "media/clip.mp4", extractedFile becomes "<cacheDir>/clip.mp4".
                     extractedFile = entryName.substring(entryName.lastIndexOf("/") + 1, entryName.length());
                     extractedFile = extractFolder + extractedFile;
@@ -311,12 +305,10 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
             try
             {
                 final Class<?> surfaceClass = Class.forName("android.graphics.SurfaceTexture");
-                Constructor<?> constr = null;
-                constr = surfaceClass.getConstructor(int.class);
-                final Object argsConstr = _textures[index];
+                Constructor<?> constr = surfaceClass.getConstructor(int.class);
                 // The SurfaceTexture wraps this slot's texture name from the constructor, which
                 // ties the slot's frames to _textures[index].
-                _sft[index] = constr.newInstance(argsConstr);
+                _sft[index] = constr.newInstance(_textures[index]);
                 // Each new frame marks its SurfaceTexture as the one updateSurfTexImage updates.
                 ((SurfaceTexture) _sft[index]).setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener()
                 {
@@ -328,8 +320,7 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
 
                 final Class<?> androidSurfaceClass = Class.forName("android.view.Surface");
                 constr = androidSurfaceClass.getConstructor(surfaceClass);
-                Object args = _sft[index];
-                final Surface androidSurface = (Surface)constr.newInstance(args);
+                final Surface androidSurface = (Surface)constr.newInstance(_sft[index]);
 
                 _mp[index] = new MediaPlayer();
                 _mp[index].setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -356,29 +347,25 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
 
             // The name is recorded even if player creation failed, so getVidIdx can find a slot
             // whose _mp is null.
-            _mediaNames[index] = new String(path);
+            _mediaNames[index] = path;
 
             if(_mp[index] != null)
             {
-                final String currentPath = path;
-                Log.i(LOGTAG, "Media source to launch: " + currentPath);
+                Log.i(LOGTAG, "Media source to launch: " + path);
                 try
                 {
-                    final String audioDir = currentPath.toLowerCase(Locale.ENGLISH);
-                    boolean zipMedia = false;
-                    zipMedia = currentPath.contains(".zip") ? true : false;
+                    boolean zipMedia = path.contains(".zip");
                     // Extract only when exactly one of the archive extensions is present
-                    zipMedia = zipMedia ^ currentPath.contains(".apk");
-                    String filenameToExtract = currentPath;
+                    zipMedia = zipMedia ^ path.contains(".apk");
+                    String filenameToExtract = path;
                     if (zipMedia)
                     {
-                        String ext = ".zip";
-                        ext = currentPath.contains(".zip") ? ext : ".apk";
+                        String ext = path.contains(".zip") ? ".zip" : ".apk";
                         // With "/sdcard/a.zip/v/clip.mp4", zipName is "/sdcard/a.zip" and fileName
                         // is "v/clip.mp4". The +4 keeps the extension, and the +5 also skips the
                         // separator after it.
-                        String zipName = currentPath.substring(0, currentPath.indexOf(ext) + 4);
-                        final String fileName = currentPath.substring(currentPath.indexOf(ext) + 5, currentPath.length());
+                        String zipName = path.substring(0, path.indexOf(ext) + 4);
+                        final String fileName = path.substring(path.indexOf(ext) + 5, path.length());
                         filenameToExtract = extractFileFromZip(zipName, fileName);
                         Log.i(LOGTAG, "Path to the effective loade media: " + filenameToExtract);
                     }
@@ -641,7 +628,6 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
                 {
                     e.printStackTrace();
                 }
-              _sft[i] = null;
               _sft[i] = null;
               _mediaNames[i] = null;
             }
