@@ -101,7 +101,7 @@ public class tiInterface {
 			JNIinstanceNotifyCanceledDownload(1, 0, 0);
 			JNIinstanceNotifyHardwareIDs(1, "null", "null");
 			JNIinstanceNotifyCachedFileContent(1, "null");
-	} catch (Exception | LinkageError e) {
+		} catch (Exception | LinkageError e) {
 			passed = false;
 			Log.e(LOGTAG, "ERROR: AndroidAR2 SDK JNI tiInterface is broken.");
 		} finally {
@@ -331,12 +331,12 @@ public class tiInterface {
 	public void SDK_instanceNotifyCameraOrientation(int CameraOrientation) { _lock.lock(); JNIinstanceNotifyCameraOrientation(0, CameraOrientation); _lock.unlock(); }
 	// Enterplorer's Video Capture 
 	public int SDK_instanceVideocaptureGetFrameROIx() { _lock.lock(); int value = JNIinstanceVideocaptureGetFrameROIx(0); _lock.unlock(); return value; }
-	public int SDK_instanceVideocaptureGetFrameROIy() { _lock.lock();  int value = JNIinstanceVideocaptureGetFrameROIy(0);; _lock.unlock(); return value; }
+	public int SDK_instanceVideocaptureGetFrameROIy() { _lock.lock();  int value = JNIinstanceVideocaptureGetFrameROIy(0); _lock.unlock(); return value; }
 	public int SDK_instanceVideocaptureGetFrameROIwidth() { _lock.lock(); int value = JNIinstanceVideocaptureGetFrameROIwidth(0); _lock.unlock(); return value; }
 	public int SDK_instanceVideocaptureGetFrameROIheight() { _lock.lock(); int value = JNIinstanceVideocaptureGetFrameROIheight(0); _lock.unlock(); return value; }
-	public int SDK_instanceVideocaptureGetWidth() { _lock.lock();  int value = JNIinstanceVideocaptureGetWidth(0);; _lock.unlock(); return value; }
+	public int SDK_instanceVideocaptureGetWidth() { _lock.lock();  int value = JNIinstanceVideocaptureGetWidth(0); _lock.unlock(); return value; }
 	public int SDK_instanceVideocaptureGetHeight() { _lock.lock(); int value = JNIinstanceVideocaptureGetHeight(0); _lock.unlock(); return value; }
-	public int SDK_instanceVideocaptureGetFPS() { _lock.lock();  int value = JNIinstanceVideocaptureGetFPS(0);; _lock.unlock(); return value; }
+	public int SDK_instanceVideocaptureGetFPS() { _lock.lock();  int value = JNIinstanceVideocaptureGetFPS(0); _lock.unlock(); return value; }
 	public int SDK_instanceVideocaptureGetAndroidPixelFormat() { _lock.lock(); int value = JNIinstanceVideocaptureGetAndroidPixelFormat(0); _lock.unlock(); return value; }
 	public boolean SDK_instanceVideocaptureIsUsingFrontCamera() { _lock.lock(); boolean value = JNIinstanceVideocaptureIsUsingFrontCamera(0); _lock.unlock(); return value; }
 	public void SDK_instanceVideocapturePushNewFrame(byte[] pNewFrame, int iFrameWidth, int iFrameHeight, int iFrameROIx, int iFrameROIy, int iFrameROIwidth, int iFrameROIheight, int pixelFormat) { _lock.lock(); JNIinstanceVideocapturePushNewFrame(0, pNewFrame, iFrameWidth, iFrameHeight, iFrameROIx, iFrameROIy, iFrameROIwidth, iFrameROIheight, pixelFormat); _lock.unlock(); }
@@ -364,7 +364,7 @@ public class tiInterface {
 	// Enterplorer's Script Callback
 	public boolean SDK_instanceRegisterAppFunction(String name, Object scriptManager, String scriptName) { _lock.lock(); boolean value = JNIinstanceRegisterAppFunction(0, name, scriptManager, scriptName);_lock.unlock(); return value; }
 	// Enterplorer's System Info
-	public boolean SDK_instanceRegisterSystemInfo(String name, String value) { _lock.lock(); boolean value3 = JNIinstanceRegisterSystemInfo(0, name, value); _lock.unlock(); return value3; }
+	public boolean SDK_instanceRegisterSystemInfo(String name, String value) { _lock.lock(); boolean registered = JNIinstanceRegisterSystemInfo(0, name, value); _lock.unlock(); return registered; }
 	// Enterplorer's Download
 	public void SDK_instanceRegisterDownloadManager(Object downloadManager, String licenseKey) { _lock.lock(); JNIinstanceRegisterDownloadManager(0, downloadManager, licenseKey); _lock.unlock(); }
 	/**

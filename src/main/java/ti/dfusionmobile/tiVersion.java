@@ -16,7 +16,7 @@ public class tiVersion{
 
 	private static final String _MAJORPRODUCTVERSION_ = "4";
 	private static final String _MINORPRODUCTVERSION_ = "00";
-	private static final String _TAGTRUNK_ = "";;
+	private static final String _TAGTRUNK_ = "";
 
 	// ACCESSORS 
 	public static String getRevisionNumber() {
