@@ -74,7 +74,7 @@ public class MainActivity extends Activity
 		// screen covers the 3D view.
 		DFusionView = this.getLayoutInflater().inflate(R.layout.main, null);
 
-		loadingScreen = (RelativeLayout) DFusionView.findViewById(R.id.loadingScreen); 
+		loadingScreen = DFusionView.findViewById(R.id.loadingScreen); 
 
 		initComponent();
 
@@ -235,11 +235,11 @@ public class MainActivity extends Activity
 					// Only the parent folder name is used: for "/Scenario/project_ln.dpd" it is
 					// "Scenario", giving "<cache>/Scenario/" and the asset
 					// "Scenario/Scenario.zip".
-					File databaseFile = new File( MainActivity.this.getAssets() + SCENARIO);
-					String databasePath  = databaseFile.getParentFile().getName();
+					File scenarioFile = new File( MainActivity.this.getAssets() + SCENARIO);
+					String scenarioFolder = scenarioFile.getParentFile().getName();
 					// Extract the zipped scenario from the assets into the cache folder
-					String baseDir      = MainActivity.this.getCacheDir().getAbsolutePath() + "/" + databasePath + "/";
-					String zipFile      = databasePath +  "/Scenario.zip";
+					String baseDir      = MainActivity.this.getCacheDir().getAbsolutePath() + "/" + scenarioFolder + "/";
+					String zipFile      = scenarioFolder +  "/Scenario.zip";
 
 					unzip(zipFile, baseDir);
 				}

@@ -43,7 +43,7 @@ public class MicrophoneManager extends Thread
 			m_audio_amplitude_margin_max = 10.0;
 			m_audio_amplitude_margin_min = 10.0;
 		}
-		else if (rejectedSamsungTablets())
+		else if (isSamsungTab2())
 		{
 			m_audio_amplitude_period = 100;
 			m_audio_amplitude_margin_max = 4.0;
@@ -62,7 +62,7 @@ public class MicrophoneManager extends Thread
 		m_threadSuspendLock = true;
 	}
 
-	private boolean rejectedSamsungTablets()
+	private boolean isSamsungTab2()
 	{
 		return (android.os.Build.BRAND.equalsIgnoreCase("samsung")) &&
 				((android.os.Build.MODEL.equalsIgnoreCase("gt-p5110")) ||
@@ -75,7 +75,7 @@ public class MicrophoneManager extends Thread
 		int amplitude = m_audio_recorder.getMaxAmplitude();
 		// dB relative to 0.1; amplitude 1000 gives 20*log10(10000) = 80 dB. Amplitude 0 gives
 		// -Infinity, which is stored as 0.0.
-		double amplitudeDb = 20 * Math.log10((double)amplitude / 0.1);
+		double amplitudeDb = 20 * Math.log10(amplitude / 0.1);
 
 		if (amplitudeDb > 0.0)
 			amplitudeDb = truncate(amplitudeDb, 3);

@@ -9,7 +9,7 @@ public class MicrophoneManagerTab3 extends MicrophoneManager
 	/**
 	 * Cap in dB for this tablet's readings.
 	 */
-	private final double FixedThreshold = 107.0f;
+	private final double FixedThreshold = 107.0;
 
 	MicrophoneManagerTab3(tiComponent tiComponent) 
 	{
