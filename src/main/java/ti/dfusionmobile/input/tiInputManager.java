@@ -106,8 +106,7 @@ public class tiInputManager
         if (bSet && !m_bGpsEnabled)
         {
             // query all providers
-            List<String> providers;
-            providers = m_LocationManager.getAllProviders();
+            List<String> providers = m_LocationManager.getAllProviders();
             for (String provider : providers)
             {
                 Log.i(LOGTAG, "Location provider: " + provider);
@@ -196,9 +195,9 @@ public class tiInputManager
 
     public boolean isNativeKeyboard()
     {
-        final Configuration ma_Config = m_Context.getResources().getConfiguration();
+        final Configuration config = m_Context.getResources().getConfiguration();
         // True only when the device reports a keyboard.
-        return (ma_Config.keyboard != Configuration.KEYBOARD_NOKEYS);
+        return (config.keyboard != Configuration.KEYBOARD_NOKEYS);
     }
     
     public boolean isNativeTouchScreen()
@@ -297,7 +296,7 @@ public class tiInputManager
 
         public void onLocationChanged(Location location)
         {
-            double dGpsTime = (double)location.getTime(); // in milli seconds
+            double dGpsTime = location.getTime(); // in milli seconds
 
             // An interval of 0 forwards every fix. Any other value throttles on the fix timestamp
             // in milliseconds. For example, with an interval of 1000 and the last forwarded fix at
