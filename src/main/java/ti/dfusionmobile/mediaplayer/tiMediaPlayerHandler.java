@@ -545,48 +545,46 @@ public class tiMediaPlayerHandler implements MediaPlayer.OnPreparedListener
             Log.i(LOGTAG, "Video is not prepared yet : " + name);
         }
         // A video still preparing, or whose source failed to load, is removed all the same.
+        if(idxVideo == -1)
         {
-            if(idxVideo == -1)
+            Log.i(LOGTAG, "Failed to retrieve media : " + name + " in the list of loaded medium");
+        }
+        else
+        {
+            // The flags are cleared before the null check. A slot whose player failed to
+            // create keeps its name and is never freed by this method.
+            _prepared[idxVideo] = false;
+            _toPlay[idxVideo] = false;
+            if (_mp[idxVideo] != null)
             {
-                Log.i(LOGTAG, "Failed to retrieve media : " + name + " in the list of loaded medium");
-            }
-            else
-            {
-                // The flags are cleared before the null check. A slot whose player failed to
-                // create keeps its name and is never freed by this method.
-                _prepared[idxVideo] = false;
-                _toPlay[idxVideo] = false;
-                if (_mp[idxVideo] != null)
+                try
                 {
-                    try
+                    if(_mp[idxVideo].isPlaying())
                     {
-                        if(_mp[idxVideo].isPlaying())
-                        {
-                            _mp[idxVideo].stop();
-                        }
+                        _mp[idxVideo].stop();
                     }
-                    catch (IllegalStateException e)
-                    {
-                        e.printStackTrace();
-                    }
-                    // The player is released before its SurfaceTexture so it stops producing
-                    // frames into a released texture.
-                    _mp[idxVideo].release();
-                    _mp[idxVideo] = null;
-                    try
-                    {
-                        final Class<?> surfaceClass = Class.forName("android.graphics.SurfaceTexture");
-                        final Method release = surfaceClass.getMethod("release");
-                        Object[] paramsMethod = { };
-                        release.invoke(_sft[idxVideo], paramsMethod);
-                    }
-                    catch (final Exception e)
-                    {
-                        e.printStackTrace();
-                    }
-                    _sft[idxVideo] = null;
-                    _mediaNames[idxVideo] = null;
                 }
+                catch (IllegalStateException e)
+                {
+                    e.printStackTrace();
+                }
+                // The player is released before its SurfaceTexture so it stops producing
+                // frames into a released texture.
+                _mp[idxVideo].release();
+                _mp[idxVideo] = null;
+                try
+                {
+                    final Class<?> surfaceClass = Class.forName("android.graphics.SurfaceTexture");
+                    final Method release = surfaceClass.getMethod("release");
+                    Object[] paramsMethod = { };
+                    release.invoke(_sft[idxVideo], paramsMethod);
+                }
+                catch (final Exception e)
+                {
+                    e.printStackTrace();
+                }
+                _sft[idxVideo] = null;
+                _mediaNames[idxVideo] = null;
             }
         }
     }
